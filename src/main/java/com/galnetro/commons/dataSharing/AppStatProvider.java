@@ -1,0 +1,106 @@
+package com.galnetro.commons.dataSharing;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.util.Log;
+
+import com.galnetro.commons.GalnetroActivity;
+import com.fennex.modules.FileUtility;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Serves the exercise stat JSON files from the shared save folder, one row per file, in the order
+ * of COLUMNS.
+ */
+public class AppStatProvider extends GalnetroProvider {
+    private static final String TAG = "AppStatProvider";
+    static final String[] COLUMNS = new String[]{"unix_time", "duration", "app_package", "is_carer", "success_rate", "level", "exercise_id", "resident_id"};
+
+    protected String getProviderPath() {
+        Context ctx = (Context)Objects.requireNonNull(this.getContext());
+        return ctx.getPackageName() + ".commons.app_stat";
+    }
+
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        Context ctx = (Context)Objects.requireNonNull(this.getContext());
+        FileUtility.setLocalPath(ctx);
+        Log.i("AppStatProvider", "Query called on " + uri.toString());
+        this.safetyChecks(uri);
+        int max = this.getLimit(uri);
+        String dirPath = GalnetroActivity.getSavePath(true) + "Library/dataPoint/exercise/";
+        String[] filePaths = (new File(dirPath)).list();
+        if (filePaths != null && filePaths.length != 0) {
+            // Query and delete both sort file names, so both walk the folder in the same order.
+            Arrays.sort(filePaths);
+            MatrixCursor cursor = new MatrixCursor(COLUMNS);
+            for (String filePath : filePaths) {
+                File file = new File(dirPath + filePath);
+                // Files that cannot be locked are skipped for this call and left on disk.
+                if (isJsonFile(file) && FileUtility.lockFile(dirPath + filePath)) {
+                    String jsonContent = FileUtility.getLockedFileContents(dirPath + filePath);
+                    // The lock is released before parsing, so a parse failure never leaves the
+                    // file locked.
+                    FileUtility.unlockFile(dirPath + filePath);
+                    if (jsonContent != null && jsonContent.length() > 0) {
+                        try {
+                            JSONObject appStat = new JSONObject(jsonContent);
+                            // A missing resident_id becomes -2. Any other missing key makes
+                            // JSONObject.get throw, so that file is deleted below.
+                            cursor.addRow(new Object[]{appStat.get("unix_time"), appStat.get("duration"), appStat.get("app_package"), appStat.get("is_carer"), appStat.get("success_rate"), appStat.get("level"), appStat.get("exercise_id"), appStat.has("resident_id") ? appStat.get("resident_id") : -2});
+                            // Files past the limit are neither read nor cleaned up.
+                            if (cursor.getCount() >= max) {
+                                return cursor;
+                            }
+                        } catch (JSONException e) {
+                            // Unreadable stat files are discarded
+                            FileUtility.deleteFile(dirPath + filePath);
+                        }
+                    } else {
+                        FileUtility.deleteFile(dirPath + filePath);
+                    }
+                }
+            }
+
+            return cursor;
+        } else {
+            // A missing or empty folder yields null, not an empty cursor.
+            return null;
+        }
+    }
+
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        Context ctx = (Context)Objects.requireNonNull(this.getContext());
+        FileUtility.setLocalPath(ctx);
+        this.safetyChecks(uri);
+        int max = this.getLimit(uri);
+        String dirPath = GalnetroActivity.getSavePath(true) + "Library/dataPoint/exercise/";
+        String[] filePaths = (new File(dirPath)).list();
+        if (filePaths != null && filePaths.length != 0) {
+            Arrays.sort(filePaths);
+            int totalDeleted = 0;
+
+            // Removes the first max names in sorted order, whatever their type. Only deletions
+            // that succeed are counted.
+            for(int i = 0; i < max && i < filePaths.length; ++i) {
+                File file = new File(dirPath + filePaths[i]);
+                if (file.delete()) {
+                    ++totalDeleted;
+                } else {
+                    Log.e("AppStatProvider", "Count not delete AppStat file " + dirPath + filePaths[i]);
+                }
+            }
+
+            return totalDeleted;
+        } else {
+            return 0;
+        }
+    }
+}
