@@ -55,16 +55,17 @@ public class DebugImportActivity extends Activity {
     }
 
     /**
-     * Deletes what is inside directory but keeps the directory itself. Nothing is deleted if it is
-     * not a directory or if its path string equals the staging path. A failed listing throws
-     * NullPointerException.
+     * Deletes what is inside directory but keeps the directory itself, and spares the staging
+     * folder when it lies inside. Nothing is deleted if it is not a directory. A failed listing
+     * throws NullPointerException.
      */
     private void deleteDirectoryContents(File directory) {
         Log.i(TAG, "Starting deleting directory content of: " + directory.getPath() + ", import path is: " + getImportPath());
-        if (directory.isDirectory() && !directory.getPath().equals(getImportPath())) {
+        if (directory.isDirectory()) {
             for (File itemToDelete : Objects.requireNonNull(directory.listFiles())) {
                 // WARNING: this will recursively delete the whole application folder if something is wrong...
-                deleteRecursive(itemToDelete);
+                // A File path never ends with the slash that ends the staging path.
+                if (!(itemToDelete.getPath() + "/").equals(getImportPath())) deleteRecursive(itemToDelete);
             }
         }
     }

@@ -70,6 +70,7 @@ public class GenericDataClient {
             ContentValues cv = new ContentValues();
             cv.put("refreshToken", refreshToken);
             cv.put("refreshToken_timestamp", timestamp.toString());
+            cv.put("association_type", Credentials.getAssociationType(ctx));
             pushData(ctx, masterPackage, cv);
         }
     }
