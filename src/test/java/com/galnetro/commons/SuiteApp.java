@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowContentResolver;
  * only counted.
  */
 public class SuiteApp extends GenericDataProvider {
-    /** The packages whose provider was updated, in order, and what each update returned. */
+    /** The packages whose provider was updated, in order. */
     public static final List<String> updated = new ArrayList<>();
     public final Map<String, String> answers = new HashMap<>();
     public final List<ContentValues> received = new ArrayList<>();

@@ -154,6 +154,7 @@ public class GenericDataSharingTest {
     public void settersPushToTheMaster() {
         startGame();
         SuiteApp master = SuiteApp.install(MASTER, 100);
+        // A pull at the same version lets pushes through, whatever an earlier mismatch left.
         GenericDataClient.pullAll(app);
         CarerWrapper.CarerInfos carerInfos = new CarerWrapper.CarerInfos();
         carerInfos.carerId = 5;
