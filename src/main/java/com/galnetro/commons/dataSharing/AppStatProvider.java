@@ -87,15 +87,18 @@ public class AppStatProvider extends GalnetroProvider {
             Arrays.sort(filePaths);
             int totalDeleted = 0;
 
-            // Removes the first max names in sorted order, whatever their type. Only deletions
-            // that succeed are counted.
-            for(int i = 0; i < max && i < filePaths.length; ++i) {
+            // Removes the first max files that query returns: JSON files that can be locked, in
+            // sorted order. Only deletions that succeed are counted.
+            for(int i = 0, returned = 0; returned < max && i < filePaths.length; ++i) {
                 File file = new File(dirPath + filePaths[i]);
+                if (!isJsonFile(file) || !FileUtility.lockFile(dirPath + filePaths[i])) continue;
+                ++returned;
                 if (file.delete()) {
                     ++totalDeleted;
                 } else {
                     Log.e("AppStatProvider", "Count not delete AppStat file " + dirPath + filePaths[i]);
                 }
+                FileUtility.unlockFile(dirPath + filePaths[i]);
             }
 
             return totalDeleted;

@@ -240,6 +240,7 @@ public class GenericDataClient {
                 // opened through the "<package>://" URI so the user can grant it.
                 if (Objects.equals(e.getMessage(), "Need Storage permission")) {
                     ctx.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(fromPackage + "://")));
+                    isPulling = false;
                     return;
                 }
 

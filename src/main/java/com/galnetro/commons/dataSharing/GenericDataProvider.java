@@ -28,9 +28,10 @@ public class GenericDataProvider extends GalnetroProvider {
     /**
      * Keeps only the requested columns that appear in DataColumns.SUPPORTED_COLUMNS, in their
      * requested order. Unknown names are dropped with a warning, so the cursor never gets a column
-     * this provider cannot answer.
+     * this provider cannot answer. A null projection asks for all of them.
      */
     protected String[] supportedColumns(String[] requestedColumns) {
+        if (requestedColumns == null) return DataColumns.SUPPORTED_COLUMNS.toArray(new String[0]);
         List<String> columns = new ArrayList<>();
         for (String c : requestedColumns) {
             if (DataColumns.SUPPORTED_COLUMNS.contains(c)) columns.add(c);

@@ -31,6 +31,15 @@ public class ToolStatProvider extends GalnetroProvider {
 			"endpoint",
 	};
 
+	private static final HashMap<String, String> toolIdsToCollect = new HashMap<String, String>() {{
+		put("sequence_stat", "com.galnetro.sequences");
+		put("quiz_stat", "com.galnetro.socialhandy");
+	}};
+
+	private static final HashMap<String, String> toolGroups = new HashMap<String, String>() {{
+		put("quiz_stat", "com.galnetro.socialhandy");
+	}};
+
 
     /**
      * Both content types share ContentForStats/; tool and any other type use tool/.
@@ -97,12 +106,12 @@ public class ToolStatProvider extends GalnetroProvider {
                     if (stat.has("created") && stat.get("created") instanceof Integer) {
 	                    // "created" is in seconds. For example, created = 1000 is released once
 	                    // now exceeds 1000 + 2592000 = 2593000.
-	                    return ((int) stat.get("created") + UPLOAD_STAT_WITHOUT_SERVER_ID_DELAY() < System.currentTimeMillis() / 1000);
+	                    if (!((int) stat.get("created") + UPLOAD_STAT_WITHOUT_SERVER_ID_DELAY() < System.currentTimeMillis() / 1000)) return false;
                     }
                     // No creation time: keep the stat for later
-                    return false;
+                    else return false;
                 }
-				packageContent.put("id", packgeIdsToFill.get(device_id));
+				else packageContent.put("id", packgeIdsToFill.get(device_id));
 			}
 		}
 
@@ -113,21 +122,22 @@ public class ToolStatProvider extends GalnetroProvider {
 				int device_id = (int) groupContent.get("device_content_id");
 				if (!groupIdsToFill.containsKey(device_id)) {
 					if (stat.has("created") && stat.get("created") instanceof Integer) {
-						return ((int) stat.get("created") + UPLOAD_STAT_WITHOUT_SERVER_ID_DELAY() < System.currentTimeMillis() / 1000);
+						if (!((int) stat.get("created") + UPLOAD_STAT_WITHOUT_SERVER_ID_DELAY() < System.currentTimeMillis() / 1000)) return false;
 					}
-					return false;
+					else return false;
 				}
-				groupContent.put("id", groupIdsToFill.get(device_id));
+				else groupContent.put("id", groupIdsToFill.get(device_id));
 			}
-			// Stats nested in the group's arrays are filled the same way.
+			// Stats nested in the group's arrays are filled the same way, and hold the stat back
+			// the same way.
 			Iterator<String> keys = groupContent.keys();
 			while (keys.hasNext()) {
 				String key = keys.next();
 				if (groupContent.get(key) instanceof JSONArray) {
 					JSONArray array = (JSONArray) groupContent.get(key);
 					for (int i = 0; i < array.length(); i++) {
-						if (array.get(i) instanceof JSONObject)
-							fillStatServerIds(array.getJSONObject(i), packgeIdsToFill, groupIdsToFill);
+						if (array.get(i) instanceof JSONObject && !fillStatServerIds(array.getJSONObject(i), packgeIdsToFill, groupIdsToFill))
+							return false;
 					}
 				}
 			}
@@ -184,15 +194,6 @@ public class ToolStatProvider extends GalnetroProvider {
 		Arrays.sort(toolNames);
 
 		MatrixCursor toReturn = new MatrixCursor(COLUMNS);
-
-		HashMap<String, String> toolIdsToCollect = new HashMap<String, String>() {{
-			put("sequence_stat", "com.galnetro.sequences");
-			put("quiz_stat", "com.galnetro.socialhandy");
-		}};
-
-		HashMap<String, String> toolGroups = new HashMap<String, String>() {{
-			put("quiz_stat", "com.galnetro.socialhandy");
-		}};
 
 		for (String toolName : toolNames) {
 
@@ -264,6 +265,7 @@ public class ToolStatProvider extends GalnetroProvider {
 		safetyChecks(uri);
         int limit = getLimit(uri);
         int numberDeleted = 0;
+        int returned = 0;
 
 		String uriType = getUriType(uri);
 		String baseDirPath = GalnetroActivity.getSavePath(true) + "Library/dataPoint/" + getFolderPath(uriType);
@@ -275,20 +277,37 @@ public class ToolStatProvider extends GalnetroProvider {
 		Arrays.sort(toolNames);
 
 		for (String toolName : toolNames) {
+			// The same server IDs as query, so that the stats it holds back stay here too.
+			HashMap<Integer, Integer> packageIDs = toolIdsToCollect.containsKey(toolName) && toolIdsToCollect.get(toolName).equals(getContext().getPackageName()) ? collectServerIDs("syncrow-packages.json") : new HashMap<>();
+			HashMap<Integer, Integer> groupIDs = toolGroups.containsKey(toolName) && toolGroups.get(toolName).equals(getContext().getPackageName()) ? collectServerIDs("syncrow-groups.json") : new HashMap<>();
 			String toolDirPath = baseDirPath + toolName + "/" + getSubFolderPath(uriType);
 
 			String[] destToolNames = new File(toolDirPath).list();
 			if (destToolNames != null && destToolNames.length > 0) {
 				Arrays.sort(destToolNames);
-				// The limit applies per tool folder, to the first names in sorted order, whether
-				// or not they are JSON.
-				for (int i = 0; i < limit && i < destToolNames.length; i++) {
-					if (new File(toolDirPath + destToolNames[i]).delete()) {
-						numberDeleted++;
+				// Deletes the files that query returns, in its order, the limit counting rows across
+				// all tools: JSON files that can be locked and are not held back for server IDs.
+				for (int i = 0; returned < limit && i < destToolNames.length; i++) {
+					if (!isJsonFile(new File(toolDirPath + destToolNames[i])) || !FileUtility.lockFile(toolDirPath + destToolNames[i]))
+						continue;
+					String content = FileUtility.getLockedFileContents(toolDirPath + destToolNames[i]);
+					boolean sent = content != null && content.length() > 0;
+					try {
+						if (sent && !(packageIDs.isEmpty() && groupIDs.isEmpty()))
+							sent = fillStatServerIds(new JSONObject(content), packageIDs, groupIDs);
+					} catch (JSONException e) {
+						sent = false;
 					}
-					else {
-						Log.e(TAG, "Count not delete ToolStat file " + toolDirPath + destToolNames[i]);
+					if (sent) {
+						returned++;
+						if (new File(toolDirPath + destToolNames[i]).delete()) {
+							numberDeleted++;
+						}
+						else {
+							Log.e(TAG, "Count not delete ToolStat file " + toolDirPath + destToolNames[i]);
+						}
 					}
+					FileUtility.unlockFile(toolDirPath + destToolNames[i]);
 				}
 			}
 		}

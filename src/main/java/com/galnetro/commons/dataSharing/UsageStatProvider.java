@@ -102,15 +102,19 @@ public class UsageStatProvider extends GalnetroProvider {
 
 		Arrays.sort(usageNames);
 
-		// Deletes the first limit names in the same sorted order query reads, without checking the
-		// JSON extension.
-		for (int i = 0; i < limit && i < usageNames.length; i++) {
+		// Deletes the first limit files that query returns: JSON files that can be locked, in the
+		// same sorted order query reads.
+		for (int i = 0, returned = 0; returned < limit && i < usageNames.length; i++) {
+			if (!isJsonFile(new File(usageDirPath + usageNames[i])) || !FileUtility.lockFile(usageDirPath + usageNames[i]))
+				continue;
+			returned++;
 			if (new File(usageDirPath + usageNames[i]).delete()) {
 				numberDeleted++;
 			}
 			else {
 				Log.e(TAG, "Count not delete UsageStat file " + usageDirPath + usageNames[i]);
 			}
+			FileUtility.unlockFile(usageDirPath + usageNames[i]);
 		}
 		return numberDeleted;
 	}

@@ -128,6 +128,25 @@ public class GenericDataSharingTest {
     }
 
     @Test
+    public void aMasterWithoutStoragePermissionIsOpenedAndLaterPullsRun() {
+        startGame();
+        SuiteApp master = SuiteApp.install(MASTER, 100);
+        // The master's app lacks the storage permission: it is opened for the user to grant it.
+        SuiteApp.attach(new GenericDataProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                throw new IllegalStateException("Need Storage permission");
+            }
+        }, MASTER, ".commons.data");
+        GenericDataClient.pullAll(main.get());
+        assertEquals(MASTER + "://", shadowOf(main.get()).getNextStartedActivity().getDataString());
+        SuiteApp.attach(master, MASTER, ".commons.data");
+        master.answers.put("ResidentID", "7");
+        GenericDataClient.pullAll(main.get());
+        assertEquals(7, ResidentInfoWrapper.getResidentID(app));
+    }
+
+    @Test
     public void versionMismatchAppliesNothingAndStopsPushes() {
         startGame();
         SuiteApp master = SuiteApp.install(MASTER, 100);

@@ -17,6 +17,7 @@ import com.galnetro.commons.SuiteApp;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -49,6 +50,12 @@ public class StatProvidersTest {
         return new File(dataPoint + path).exists();
     }
 
+    private List<String> left(String folder) {
+        String[] names = new File(dataPoint + folder).list();
+        Arrays.sort(names);
+        return List.of(names);
+    }
+
     private static List<String> column(Cursor cursor, String name) {
         List<String> values = new ArrayList<>();
         while (cursor.moveToNext()) values.add(cursor.getString(cursor.getColumnIndexOrThrow(name)));
@@ -60,6 +67,7 @@ public class StatProvidersTest {
     public void exerciseStats() {
         Uri uri = Uri.parse("content://com.galnetro.commons.commons.app_stat/");
         assertNull(resolver.query(uri, null, null, null, null));
+        write("exercise/0.txt", "not a stat");
         write("exercise/1.json", EXERCISE + ", \"resident_id\":8}");
         write("exercise/2.json", "{\"unix_time\":1}");
         write("exercise/3.json", "");
@@ -69,13 +77,15 @@ public class StatProvidersTest {
         Uri limited = uri.buildUpon().appendQueryParameter("limit", "2").build();
         assertEquals(List.of("8", "-2"), column(resolver.query(limited, null, null, null, null), "resident_id"));
         assertFalse(exists("exercise/2.json") || exists("exercise/3.json"));
+        // Delete removes what query returned: the files that are not stats stay.
         assertEquals(2, resolver.delete(limited, null, null));
-        assertEquals(List.of("5.json"), List.of(new File(dataPoint + "exercise").list()));
+        assertEquals(List.of("0.txt", "5.json"), left("exercise"));
     }
 
     @Test
     public void usageStats() {
         Uri uri = Uri.parse("content://com.galnetro.commons.commons.session_stat/");
+        write("usage/0.txt", "not a stat");
         write("usage/1.json", USAGE + "}");
         write("usage/2.json", "{\"unix_time\":1}");
         write("usage/3.json", USAGE + ", \"resident_id\":8}");
@@ -83,7 +93,7 @@ public class StatProvidersTest {
         assertEquals(List.of("-2", "8"), column(resolver.query(uri, null, null, null, null), "resident_id"));
         assertFalse(exists("usage/2.json"));
         assertEquals(1, resolver.delete(uri.buildUpon().appendQueryParameter("limit", "1").build(), null, null));
-        assertEquals(List.of("3.json"), List.of(new File(dataPoint + "usage").list()));
+        assertEquals(List.of("0.txt", "3.json"), left("usage"));
     }
 
     @Test
@@ -102,9 +112,10 @@ public class StatProvidersTest {
         assertEquals(List.of("{\"add\":1}"), column(resolver.query(uri.buildUpon().appendQueryParameter("type", "content_add").build(), null, null, null, null), "json"));
         assertEquals(List.of("{\"delete\":1}"), column(resolver.query(uri.buildUpon().appendQueryParameter("type", "content_delete").build(), null, null, null, null), "json"));
 
-        // The limit of delete applies to each tool folder.
-        assertEquals(2, resolver.delete(uri.buildUpon().appendQueryParameter("limit", "1").build(), null, null));
-        assertEquals(List.of("2.json"), List.of(new File(dataPoint + "tool/timer_stat").list()));
+        // Delete removes what query returned, so its limit too counts across all tools.
+        assertEquals(1, resolver.delete(uri.buildUpon().appendQueryParameter("limit", "1").build(), null, null));
+        assertFalse(exists("tool/quiz_stat/1.json"));
+        assertEquals(List.of("1.json", "2.json"), left("tool/timer_stat"));
         assertTrue(exists("ContentForStats/quiz_stat/ToAdd/1.json"));
     }
 
@@ -125,6 +136,9 @@ public class StatProvidersTest {
         assertTrue(exists("tool/sequence_stat/2.json"));
         // In an app that does not own the stat, it is sent as it is.
         assertEquals(3, column(resolver.query(Uri.parse("content://com.galnetro.commons.commons.tool_stat/"), null, null, null, null), "json").size());
+        // The stat held back stays until it is sent.
+        assertEquals(2, resolver.delete(Uri.parse("content://com.galnetro.sequences.commons.tool_stat/?limit=2"), null, null));
+        assertEquals(List.of("2.json"), left("tool/sequence_stat"));
     }
 
     @Test
