@@ -32,7 +32,7 @@ public class AppStatProvider extends GalnetroProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Context ctx = (Context)Objects.requireNonNull(this.getContext());
         FileUtility.setLocalPath(ctx);
-        Log.i("AppStatProvider", "Query called on " + uri.toString());
+        Log.i(TAG, "Query called on " + uri.toString());
         this.safetyChecks(uri);
         int max = this.getLimit(uri);
         String dirPath = GalnetroActivity.getSavePath(true) + "Library/dataPoint/exercise/";
@@ -96,7 +96,7 @@ public class AppStatProvider extends GalnetroProvider {
                 if (file.delete()) {
                     ++totalDeleted;
                 } else {
-                    Log.e("AppStatProvider", "Count not delete AppStat file " + dirPath + filePaths[i]);
+                    Log.e(TAG, "Count not delete AppStat file " + dirPath + filePaths[i]);
                 }
                 FileUtility.unlockFile(dirPath + filePaths[i]);
             }

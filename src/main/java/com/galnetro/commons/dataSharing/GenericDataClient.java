@@ -212,7 +212,7 @@ public class GenericDataClient {
                         for(int i = 0; i < cursor.getColumnCount(); ++i) {
                             // The refresh token is masked in logs and only its value is stored.
                             String loggedValue = "refreshToken".equals(cursor.getColumnName(i)) ? "<hidden>" : cursor.getString(i);
-                            Log.w("GenericDataClient", "Received " + cursor.getColumnName(i) + ": " + loggedValue);
+                            Log.w(TAG, "Received " + cursor.getColumnName(i) + ": " + loggedValue);
                             // Only the first row is read. Every value is kept as a string, or
                             // null.
                             modifications.put(cursor.getColumnName(i), cursor.getString(i));
@@ -244,9 +244,9 @@ public class GenericDataClient {
                     return;
                 }
 
-                Log.e("GenericDataClient", "Could not get result from " + fromPackage + ", error: " + e.toString());
+                Log.e(TAG, "Could not get result from " + fromPackage + ", error: " + e.toString());
             } catch (Exception e) {
-                Log.e("GenericDataClient", "Could not get result from " + fromPackage + ", error: " + e.toString());
+                Log.e(TAG, "Could not get result from " + fromPackage + ", error: " + e.toString());
             }
 
             if (modifications.isEmpty()) {
@@ -261,7 +261,7 @@ public class GenericDataClient {
                     if (3 > version && getMasterPackage(ctx).equals(fromPackage)) {
                         isPulling = false;
                         preventPushes = true;
-                        Log.e("GenericDataClient", "Invalid version, client version: 3, provider version: " + version);
+                        Log.e(TAG, "Invalid version, client version: 3, provider version: " + version);
                         (new Handler(Looper.getMainLooper())).postDelayed(() -> NativeUtility.getMainActivity().runOnGLThread(() -> notifyProviderOutdated(fromPackage, NativeUtility.getApplicationName(fromPackage))), 100L);
                         return;
                     }
@@ -271,7 +271,7 @@ public class GenericDataClient {
                     if (3 < version) {
                         isPulling = false;
                         preventPushes = true;
-                        Log.e("GenericDataClient", "Invalid version, client version: 3, provider version: " + version);
+                        Log.e(TAG, "Invalid version, client version: 3, provider version: " + version);
                         (new Handler(Looper.getMainLooper())).postDelayed(() -> NativeUtility.getMainActivity().runOnGLThread(GenericDataClient::notifyClientOutdated), 100L);
                         return;
                     }
@@ -280,7 +280,7 @@ public class GenericDataClient {
                 handleModifications(ctx, modifications);
             }
         } catch (Exception e) {
-            Log.e("GenericDataClient", "Error during update: " + e.toString());
+            Log.e(TAG, "Error during update: " + e.toString());
         }
 
         isPulling = false;
@@ -297,11 +297,11 @@ public class GenericDataClient {
     private static void updateNonMasterProviders() {
         Context ctx = NativeUtility.getMainActivity();
         (new Handler(Looper.getMainLooper())).postDelayed(() -> {
-            Log.i("GenericDataClient", "Starting updateNonMasterProviders...");
+            Log.i(TAG, "Starting updateNonMasterProviders...");
             // Runs synchronously inside the posted task, so the pushes below send the pulled
             // values.
             pullAll(ctx);
-            Log.i("GenericDataClient", "updateNonMasterProviders: updated from master");
+            Log.i(TAG, "updateNonMasterProviders: updated from master");
             String masterPackage = getMasterPackage(ctx);
             Map<String, Long> installDates = new HashMap();
             PackageManager manager = ctx.getPackageManager();
@@ -323,7 +323,7 @@ public class GenericDataClient {
             });
 
             for (String app : appsToUpdate) {
-                Log.i("GenericDataClient", "Updating non-master app " + app);
+                Log.i(TAG, "Updating non-master app " + app);
                 pushAll(ctx, app);
             }
 
@@ -398,13 +398,13 @@ public class GenericDataClient {
         Uri uri = Uri.parse("content://" + toPackage + ".commons.data/");
         // Values are logged only for pushes to the master, with the refresh token masked.
         if (toPackage.equals(getMasterPackage(ctx))) {
-            Log.i("GenericDataClient", "Updating data:");
+            Log.i(TAG, "Updating data:");
             Iterator iterator = cv.valueSet().iterator();
 
             while(iterator.hasNext()) {
                 Map.Entry<String, Object> entry = (Map.Entry)iterator.next();
                 String value = "refreshToken".equals(entry.getKey()) ? "<hidden>" : cv.getAsString((String)entry.getKey());
-                Log.i("GenericDataClient", "  " + (String)entry.getKey() + ": " + value);
+                Log.i(TAG, "  " + (String)entry.getKey() + ": " + value);
             }
         }
 
@@ -413,18 +413,18 @@ public class GenericDataClient {
             // The provider is expected to return one per key it accepted. A mismatch is only
             // logged, not retried.
             if (nbUpdated != cv.size()) {
-                Log.e("GenericDataClient", "Provided " + cv.size() + " values to update, but only " + nbUpdated + " values were updated.");
+                Log.e(TAG, "Provided " + cv.size() + " values to update, but only " + nbUpdated + " values were updated.");
             } else {
-                Log.i("GenericDataClient", "Update successful");
+                Log.i(TAG, "Update successful");
             }
         } catch (IllegalStateException e) {
             if (Objects.equals(e.getMessage(), "Need Storage permission")) {
                 ctx.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(toPackage + "://")));
             } else {
-                Log.e("GenericDataClient", "Could not update data to " + toPackage + ", error: " + e.toString());
+                Log.e(TAG, "Could not update data to " + toPackage + ", error: " + e.toString());
             }
         } catch (Exception e) {
-            Log.e("GenericDataClient", "Could not update data to " + toPackage + ", error: " + e.toString());
+            Log.e(TAG, "Could not update data to " + toPackage + ", error: " + e.toString());
         }
 
     }
