@@ -25,12 +25,12 @@ public class AppStatProvider extends GalnetroProvider {
     static final String[] COLUMNS = new String[]{"unix_time", "duration", "app_package", "is_carer", "success_rate", "level", "exercise_id", "resident_id"};
 
     protected String getProviderPath() {
-        Context ctx = (Context)Objects.requireNonNull(this.getContext());
+        Context ctx = Objects.requireNonNull(this.getContext());
         return ctx.getPackageName() + ".commons.app_stat";
     }
 
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Context ctx = (Context)Objects.requireNonNull(this.getContext());
+        Context ctx = Objects.requireNonNull(this.getContext());
         FileUtility.setLocalPath(ctx);
         Log.i(TAG, "Query called on " + uri.toString());
         this.safetyChecks(uri);
@@ -77,7 +77,7 @@ public class AppStatProvider extends GalnetroProvider {
     }
 
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        Context ctx = (Context)Objects.requireNonNull(this.getContext());
+        Context ctx = Objects.requireNonNull(this.getContext());
         FileUtility.setLocalPath(ctx);
         this.safetyChecks(uri);
         int max = this.getLimit(uri);

@@ -202,10 +202,10 @@ public class GenericDataClient {
 
         try {
             Uri uri = Uri.parse("content://" + fromPackage + ".commons.data/");
-            Map<String, String> modifications = new HashMap();
+            Map<String, String> modifications = new HashMap<>();
 
             try {
-                Cursor cursor = ctx.getContentResolver().query(uri, (String[])DataColumns.SUPPORTED_COLUMNS.toArray(new String[0]), null, null, null);
+                Cursor cursor = ctx.getContentResolver().query(uri, DataColumns.SUPPORTED_COLUMNS.toArray(new String[0]), null, null, null);
 
                 try {
                     if (cursor != null && cursor.moveToFirst()) {
@@ -255,7 +255,7 @@ public class GenericDataClient {
                 if (modifications.containsKey("version")) {
                     // A non-numeric version throws NumberFormatException, which the outer catch
                     // logs, and nothing is applied.
-                    int version = Integer.parseInt((String)modifications.get("version"));
+                    int version = Integer.parseInt(modifications.get("version"));
                     // An older provider only blocks syncing when it is the master. An older
                     // non-master still has its values applied.
                     if (3 > version && getMasterPackage(ctx).equals(fromPackage)) {
@@ -303,7 +303,7 @@ public class GenericDataClient {
             pullAll(ctx);
             Log.i(TAG, "updateNonMasterProviders: updated from master");
             String masterPackage = getMasterPackage(ctx);
-            Map<String, Long> installDates = new HashMap();
+            Map<String, Long> installDates = new HashMap<>();
             PackageManager manager = ctx.getPackageManager();
 
             for (String app : distributedApps) {
@@ -316,10 +316,10 @@ public class GenericDataClient {
             }
 
             // Push to the remaining apps, oldest install first
-            String[] appsToUpdate = (String[])installDates.keySet().toArray(new String[0]);
+            String[] appsToUpdate = installDates.keySet().toArray(new String[0]);
             Arrays.sort(appsToUpdate, (x, y) -> {
                 // Every key has a date because only apps found by the PackageManager were added.
-                return ((Long)installDates.get(x)).compareTo((Long)installDates.get(y));
+                return installDates.get(x).compareTo(installDates.get(y));
             });
 
             for (String app : appsToUpdate) {
@@ -339,26 +339,26 @@ public class GenericDataClient {
         int result = 0;
         if (modifications.containsKey("deviceID") && modifications.containsKey("deviceID_timestamp")) {
             // Long.valueOf throws on a null or non-numeric timestamp.
-            Credentials.updateWithExternalIDInfos((String)modifications.get("deviceID"), Long.valueOf((String)modifications.get("deviceID_timestamp")));
+            Credentials.updateWithExternalIDInfos(modifications.get("deviceID"), Long.valueOf(modifications.get("deviceID_timestamp")));
             result += 2;
         }
 
         if (modifications.containsKey("isCarer") && modifications.containsKey("rememberedCarer_timestamp") && modifications.containsKey("rememberedCarer") && modifications.containsKey("selectedCarer")) {
             CarerWrapper.CarerInfos carerInfos = new CarerWrapper.CarerInfos();
-            carerInfos.isCarer = Boolean.parseBoolean((String)modifications.get("isCarer"));
-            carerInfos.carerId = Integer.parseInt((String)modifications.get("selectedCarer"));
-            carerInfos.rememberedCarerId = Integer.parseInt((String)modifications.get("rememberedCarer"));
-            carerInfos.timestamp = Long.valueOf((String)modifications.get("rememberedCarer_timestamp"));
+            carerInfos.isCarer = Boolean.parseBoolean(modifications.get("isCarer"));
+            carerInfos.carerId = Integer.parseInt(modifications.get("selectedCarer"));
+            carerInfos.rememberedCarerId = Integer.parseInt(modifications.get("rememberedCarer"));
+            carerInfos.timestamp = Long.valueOf(modifications.get("rememberedCarer_timestamp"));
             CarerWrapper.setCarerInfos(ctx, carerInfos);
             result += 4;
         }
 
         if (modifications.containsKey("refreshToken") && modifications.containsKey("refreshToken_timestamp") && modifications.containsKey("association_type")) {
-            String refreshToken = (String)modifications.get("refreshToken");
+            String refreshToken = modifications.get("refreshToken");
             // The cursor may supply null values, which throw here before anything is stored.
             Objects.requireNonNull(refreshToken);
-            long timestamp = Long.parseLong((String)modifications.get("refreshToken_timestamp"));
-            String associationType = (String)modifications.get("association_type");
+            long timestamp = Long.parseLong(modifications.get("refreshToken_timestamp"));
+            String associationType = modifications.get("association_type");
             Objects.requireNonNull(associationType);
             Credentials.setRefreshToken(ctx, refreshToken, timestamp, associationType);
             result += 3;
@@ -370,10 +370,10 @@ public class GenericDataClient {
         }
 
         if (modifications.containsKey("Reinforcer") && modifications.containsKey("ReinforcerTimestamp") && modifications.containsKey("ShouldSyncReinforcer")) {
-            boolean shouldSync = Boolean.parseBoolean((String)modifications.get("ShouldSyncReinforcer"));
-            String data = (String)modifications.get("Reinforcer");
+            boolean shouldSync = Boolean.parseBoolean(modifications.get("ShouldSyncReinforcer"));
+            String data = modifications.get("Reinforcer");
             Objects.requireNonNull(data);
-            long timestamp = Long.parseLong((String)modifications.get("ReinforcerTimestamp"));
+            long timestamp = Long.parseLong(modifications.get("ReinforcerTimestamp"));
             ReinforcerHelper.update(ctx, shouldSync, data, timestamp);
             result += 3;
         }
@@ -384,7 +384,7 @@ public class GenericDataClient {
         }
 
         if (modifications.containsKey("ResidentID")) {
-            ResidentInfoWrapper.updateResidentID(ctx, Integer.parseInt((String)modifications.get("ResidentID")));
+            ResidentInfoWrapper.updateResidentID(ctx, Integer.parseInt(modifications.get("ResidentID")));
             ++result;
         }
 
@@ -399,12 +399,12 @@ public class GenericDataClient {
         // Values are logged only for pushes to the master, with the refresh token masked.
         if (toPackage.equals(getMasterPackage(ctx))) {
             Log.i(TAG, "Updating data:");
-            Iterator iterator = cv.valueSet().iterator();
+            Iterator<Map.Entry<String, Object>> iterator = cv.valueSet().iterator();
 
             while(iterator.hasNext()) {
-                Map.Entry<String, Object> entry = (Map.Entry)iterator.next();
-                String value = "refreshToken".equals(entry.getKey()) ? "<hidden>" : cv.getAsString((String)entry.getKey());
-                Log.i(TAG, "  " + (String)entry.getKey() + ": " + value);
+                Map.Entry<String, Object> entry = iterator.next();
+                String value = "refreshToken".equals(entry.getKey()) ? "<hidden>" : cv.getAsString(entry.getKey());
+                Log.i(TAG, "  " + entry.getKey() + ": " + value);
             }
         }
 
