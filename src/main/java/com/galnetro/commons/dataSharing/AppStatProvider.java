@@ -36,19 +36,19 @@ public class AppStatProvider extends GalnetroProvider {
         this.safetyChecks(uri);
         int max = this.getLimit(uri);
         String dirPath = GalnetroActivity.getSavePath(true) + "Library/dataPoint/exercise/";
-        String[] filePaths = (new File(dirPath)).list();
-        if (filePaths != null && filePaths.length != 0) {
+        String[] fileNames = (new File(dirPath)).list();
+        if (fileNames != null && fileNames.length != 0) {
             // Query and delete both sort file names, so both walk the folder in the same order.
-            Arrays.sort(filePaths);
+            Arrays.sort(fileNames);
             MatrixCursor cursor = new MatrixCursor(COLUMNS);
-            for (String filePath : filePaths) {
-                File file = new File(dirPath + filePath);
+            for (String fileName : fileNames) {
+                File file = new File(dirPath + fileName);
                 // Files that cannot be locked are skipped for this call and left on disk.
-                if (isJsonFile(file) && FileUtility.lockFile(dirPath + filePath)) {
-                    String jsonContent = FileUtility.getLockedFileContents(dirPath + filePath);
+                if (isJsonFile(file) && FileUtility.lockFile(dirPath + fileName)) {
+                    String jsonContent = FileUtility.getLockedFileContents(dirPath + fileName);
                     // The lock is released before parsing, so a parse failure never leaves the
                     // file locked.
-                    FileUtility.unlockFile(dirPath + filePath);
+                    FileUtility.unlockFile(dirPath + fileName);
                     if (jsonContent != null && jsonContent.length() > 0) {
                         try {
                             JSONObject appStat = new JSONObject(jsonContent);
@@ -61,10 +61,10 @@ public class AppStatProvider extends GalnetroProvider {
                             }
                         } catch (JSONException e) {
                             // Unreadable stat files are discarded
-                            FileUtility.deleteFile(dirPath + filePath);
+                            FileUtility.deleteFile(dirPath + fileName);
                         }
                     } else {
-                        FileUtility.deleteFile(dirPath + filePath);
+                        FileUtility.deleteFile(dirPath + fileName);
                     }
                 }
             }
@@ -82,23 +82,23 @@ public class AppStatProvider extends GalnetroProvider {
         this.safetyChecks(uri);
         int max = this.getLimit(uri);
         String dirPath = GalnetroActivity.getSavePath(true) + "Library/dataPoint/exercise/";
-        String[] filePaths = (new File(dirPath)).list();
-        if (filePaths != null && filePaths.length != 0) {
-            Arrays.sort(filePaths);
+        String[] fileNames = (new File(dirPath)).list();
+        if (fileNames != null && fileNames.length != 0) {
+            Arrays.sort(fileNames);
             int totalDeleted = 0;
 
             // Removes the first max files that query returns: JSON files that can be locked, in
             // sorted order. Only deletions that succeed are counted.
-            for(int i = 0, returned = 0; returned < max && i < filePaths.length; ++i) {
-                File file = new File(dirPath + filePaths[i]);
-                if (!isJsonFile(file) || !FileUtility.lockFile(dirPath + filePaths[i])) continue;
+            for(int i = 0, returned = 0; returned < max && i < fileNames.length; ++i) {
+                File file = new File(dirPath + fileNames[i]);
+                if (!isJsonFile(file) || !FileUtility.lockFile(dirPath + fileNames[i])) continue;
                 ++returned;
                 if (file.delete()) {
                     ++totalDeleted;
                 } else {
-                    Log.e(TAG, "Count not delete AppStat file " + dirPath + filePaths[i]);
+                    Log.e(TAG, "Count not delete AppStat file " + dirPath + fileNames[i]);
                 }
-                FileUtility.unlockFile(dirPath + filePaths[i]);
+                FileUtility.unlockFile(dirPath + fileNames[i]);
             }
 
             return totalDeleted;

@@ -62,7 +62,7 @@ public class GenericDataProvider extends GalnetroProvider {
         CarerWrapper.CarerInfos ci = CarerWrapper.getCarerInfos(getContext());
 
         // Known columns that are answered with an empty value without logging
-        List<String> datesToRemove = Arrays.asList("licenceEndDate", "isB2B");
+        List<String> silentlyEmptyColumns = Arrays.asList("licenceEndDate", "isB2B");
 
         for (String column : columnsToProcess) {
             switch (column) {
@@ -114,7 +114,7 @@ public class GenericDataProvider extends GalnetroProvider {
                     toReturn.add(Credentials.getAssociationType(getContext()));
                     break;
                 default:
-                    if (!datesToRemove.contains(column)) {
+                    if (!silentlyEmptyColumns.contains(column)) {
                         Log.e(TAG, "Unsupported column: " + column
                                 + " which was not properly filtered in supported columns (in query)");
                     }

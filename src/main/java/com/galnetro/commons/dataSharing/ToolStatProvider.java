@@ -92,7 +92,7 @@ public class ToolStatProvider extends GalnetroProvider {
 	}
 
 	//Returns false if we couldn't fill some ids for a stat and it is too recent for us to safely discard it
-	boolean fillStatServerIds(JSONObject stat, HashMap<Integer, Integer> packgeIdsToFill, HashMap<Integer, Integer> groupIdsToFill) throws JSONException {
+	boolean fillStatServerIds(JSONObject stat, HashMap<Integer, Integer> packageIdsToFill, HashMap<Integer, Integer> groupIdsToFill) throws JSONException {
 		// Writes missing server "id" values into the stat's package and group objects in place,
 		// using the device_content_id maps.
 		if (stat.has("package") && stat.get("package") instanceof JSONObject) {
@@ -101,7 +101,7 @@ public class ToolStatProvider extends GalnetroProvider {
 			if (packageContent.has("device_content_id") && packageContent.get("device_content_id") instanceof Integer
 					&& !packageContent.has("id")) {
 				Integer device_id = (Integer) packageContent.get("device_content_id");
-				if (! packgeIdsToFill.containsKey(device_id)) {
+				if (! packageIdsToFill.containsKey(device_id)) {
                     //If stat is "too old", send it without the server id
                     if (stat.has("created") && stat.get("created") instanceof Integer) {
 	                    // "created" is in seconds. For example, created = 1000 is released once
@@ -111,7 +111,7 @@ public class ToolStatProvider extends GalnetroProvider {
                     // No creation time: keep the stat for later
                     else return false;
                 }
-				else packageContent.put("id", packgeIdsToFill.get(device_id));
+				else packageContent.put("id", packageIdsToFill.get(device_id));
 			}
 		}
 
@@ -136,7 +136,7 @@ public class ToolStatProvider extends GalnetroProvider {
 				if (groupContent.get(key) instanceof JSONArray) {
 					JSONArray array = (JSONArray) groupContent.get(key);
 					for (int i = 0; i < array.length(); i++) {
-						if (array.get(i) instanceof JSONObject && !fillStatServerIds(array.getJSONObject(i), packgeIdsToFill, groupIdsToFill))
+						if (array.get(i) instanceof JSONObject && !fillStatServerIds(array.getJSONObject(i), packageIdsToFill, groupIdsToFill))
 							return false;
 					}
 				}
@@ -148,16 +148,16 @@ public class ToolStatProvider extends GalnetroProvider {
 	HashMap<Integer, Integer> collectServerIDs(String filePath) {
 
 		HashMap<Integer, Integer> toReturn = new HashMap<>();
-		String syncrowDirPath = GalnetroActivity.getSavePath(true) + "Library/" + getContext().getPackageName() + "/" + filePath;
+		String syncrowFilePath = GalnetroActivity.getSavePath(true) + "Library/" + getContext().getPackageName() + "/" + filePath;
 		// If the file cannot be locked, an empty map is returned, and the stats are then sent
 		// without server IDs.
-		if (!FileUtility.lockFile(syncrowDirPath)) {
+		if (!FileUtility.lockFile(syncrowFilePath)) {
 			return toReturn;
 		}
-		String content = FileUtility.getLockedFileContents(syncrowDirPath);
+		String content = FileUtility.getLockedFileContents(syncrowFilePath);
 
 		// Unlocked right after reading, so parsing happens outside the lock.
-		FileUtility.unlockFile(syncrowDirPath);
+		FileUtility.unlockFile(syncrowFilePath);
 		if (content == null || content.isEmpty()) return toReturn;
 		try {
 			JSONArray root = new JSONArray(content);
@@ -212,16 +212,16 @@ public class ToolStatProvider extends GalnetroProvider {
 
 			String toolDirPath = baseDirPath+ toolName + "/" + getSubFolderPath(uriType);
 
-			String[] destToolNames = new File(toolDirPath).list();
-			if (destToolNames != null && destToolNames.length > 0) {
-				Arrays.sort(destToolNames);
-				for (String destToolName : destToolNames) {
-					if (isJsonFile(new File(toolDirPath + destToolName))) {
+			String[] statNames = new File(toolDirPath).list();
+			if (statNames != null && statNames.length > 0) {
+				Arrays.sort(statNames);
+				for (String statName : statNames) {
+					if (isJsonFile(new File(toolDirPath + statName))) {
 						// A locked file is skipped and picked up by a later query.
-						if (!FileUtility.lockFile(toolDirPath + destToolName))
+						if (!FileUtility.lockFile(toolDirPath + statName))
                             continue;
-						String content = FileUtility.getLockedFileContents(toolDirPath + destToolName);
-						FileUtility.unlockFile(toolDirPath + destToolName);
+						String content = FileUtility.getLockedFileContents(toolDirPath + statName);
+						FileUtility.unlockFile(toolDirPath + statName);
 						if (content != null && content.length() > 0) {
 							boolean goodFile = true;
 							// With both maps empty, the file is sent unchanged and never parsed
@@ -237,7 +237,7 @@ public class ToolStatProvider extends GalnetroProvider {
 								} catch (JSONException e) {
 									e.printStackTrace();
 									// Unparsable stat files are deleted.
-									FileUtility.deleteFile(toolDirPath + destToolName);
+									FileUtility.deleteFile(toolDirPath + statName);
 									goodFile = false;
 								}
 							}
@@ -250,7 +250,7 @@ public class ToolStatProvider extends GalnetroProvider {
 						}
 						else {
 							// Empty files are deleted.
-							FileUtility.deleteFile(toolDirPath + destToolName);
+							FileUtility.deleteFile(toolDirPath + statName);
 						}
 					}
 				}
@@ -282,15 +282,15 @@ public class ToolStatProvider extends GalnetroProvider {
 			HashMap<Integer, Integer> groupIDs = toolGroups.containsKey(toolName) && toolGroups.get(toolName).equals(getContext().getPackageName()) ? collectServerIDs("syncrow-groups.json") : new HashMap<>();
 			String toolDirPath = baseDirPath + toolName + "/" + getSubFolderPath(uriType);
 
-			String[] destToolNames = new File(toolDirPath).list();
-			if (destToolNames != null && destToolNames.length > 0) {
-				Arrays.sort(destToolNames);
+			String[] statNames = new File(toolDirPath).list();
+			if (statNames != null && statNames.length > 0) {
+				Arrays.sort(statNames);
 				// Deletes the files that query returns, in its order, the limit counting rows across
 				// all tools: JSON files that can be locked and are not held back for server IDs.
-				for (int i = 0; returned < limit && i < destToolNames.length; i++) {
-					if (!isJsonFile(new File(toolDirPath + destToolNames[i])) || !FileUtility.lockFile(toolDirPath + destToolNames[i]))
+				for (int i = 0; returned < limit && i < statNames.length; i++) {
+					if (!isJsonFile(new File(toolDirPath + statNames[i])) || !FileUtility.lockFile(toolDirPath + statNames[i]))
 						continue;
-					String content = FileUtility.getLockedFileContents(toolDirPath + destToolNames[i]);
+					String content = FileUtility.getLockedFileContents(toolDirPath + statNames[i]);
 					boolean sent = content != null && content.length() > 0;
 					try {
 						if (sent && !(packageIDs.isEmpty() && groupIDs.isEmpty()))
@@ -300,14 +300,14 @@ public class ToolStatProvider extends GalnetroProvider {
 					}
 					if (sent) {
 						returned++;
-						if (new File(toolDirPath + destToolNames[i]).delete()) {
+						if (new File(toolDirPath + statNames[i]).delete()) {
 							numberDeleted++;
 						}
 						else {
-							Log.e(TAG, "Count not delete ToolStat file " + toolDirPath + destToolNames[i]);
+							Log.e(TAG, "Count not delete ToolStat file " + toolDirPath + statNames[i]);
 						}
 					}
-					FileUtility.unlockFile(toolDirPath + destToolNames[i]);
+					FileUtility.unlockFile(toolDirPath + statNames[i]);
 				}
 			}
 		}
